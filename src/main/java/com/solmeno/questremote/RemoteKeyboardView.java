@@ -84,7 +84,7 @@ public final class RemoteKeyboardView extends EditText {
 	private boolean physicalKeyboard(KeyEvent event) {
 		InputDevice device = event == null ? null : event.getDevice();
 		// Only real alphabetic hardware keyboards qualify, and only while live typing.
-		return liveTyping && device != null && !device.isVirtual() && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA;
+		return liveTyping && device != null && !device.isVirtual() && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
 	}
 
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -3,6 +3,7 @@ package com.solmeno.questremote;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,7 +19,12 @@ import java.io.FileNotFoundException;
  */
 public final class UpdateFileProvider extends ContentProvider {
 	private static final String UPDATE_FILE = "KIMQuestRemote.apk";
-	private static final String UPDATE_PATH = "latest.apk";
+	static final String UPDATE_PATH = "latest.apk";
+
+	/** The file this provider serves; MainActivity writes updates there. */
+	static File updateFile(Context context) {
+		return new File(new File(context.getCacheDir(), "updates"), UPDATE_FILE);
+	}
 
 	@Override
 	public boolean onCreate() {
@@ -73,7 +79,7 @@ public final class UpdateFileProvider extends ContentProvider {
 
 	private File requireUpdateFile(Uri uri) {
 		requireUpdateUri(uri);
-		return new File(new File(getContext().getCacheDir(), "updates"), UPDATE_FILE);
+		return updateFile(getContext());
 	}
 
 	private void requireUpdateUri(Uri uri) {
