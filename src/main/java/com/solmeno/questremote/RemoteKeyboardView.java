@@ -125,10 +125,12 @@ public final class RemoteKeyboardView extends EditText {
 	}
 
 	private void updatePreedit() {
+		// Read before setText, whose selection change at 0 reaches the buffer through onSelectionChanged.
+		int selectionStart = buffer.selectionStart(), selectionEnd = buffer.selectionEnd();
 		setText(buffer.pending());
 		// An empty preedit gets no composing spans.
 		if (!buffer.pending().isEmpty()) BaseInputConnection.setComposingSpans(getText());
-		Selection.setSelection(getText(), buffer.selectionStart(), buffer.selectionEnd());
+		Selection.setSelection(getText(), selectionStart, selectionEnd);
 	}
 
 	@Override protected void onSelectionChanged(int selectionStart, int selectionEnd) {
