@@ -111,7 +111,7 @@ public final class PcHost implements Closeable {
             }
             ticker.interrupt();
         } catch (IOException ended) {
-            record("closed " + ended.getMessage());
+            // the app closed the connection
         }
     }
 

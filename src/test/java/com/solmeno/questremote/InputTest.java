@@ -94,8 +94,6 @@ public class InputTest extends AppTest {
 		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertFalse(activity.keyboard.onCreateInputConnection(new EditorInfo()).commitText("x", 1));
 		touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
-		String line = host.nextLine(500);
-		assertTrue(line, line == null || line.startsWith("closed"));
-		assertNull(host.nextLine(200));
+		assertNull(host.nextLine(500));
 	}
 }
