@@ -46,7 +46,7 @@ import javax.net.ssl.SSLSocketFactory;
  * disconnect bumps `generation`; threads and deferred sends holding an older one stop.
  */
 public class MainActivity extends Activity implements RemoteKeyboardView.Listener, SurfaceHolder.Callback {
-	static final int MOVE = 1, BUTTON = 2, WHEEL = 3, KEY = 4, TEXT = 5, KEYFRAME = 6, FILE = 7, VIDEO = 16, UPDATE = 17;
+	private static final int MOVE = 1, BUTTON = 2, WHEEL = 3, KEY = 4, TEXT = 5, KEYFRAME = 6, FILE = 7, VIDEO = 16, UPDATE = 17;
 	private static final long RECOVERY_MILLIS = 1000;
 
 	private final H264AccessUnitQueue video = new H264AccessUnitQueue(60, 8 << 20);
