@@ -168,11 +168,8 @@ public class MainActivity extends Activity implements RemoteKeyboardView.Listene
 			close(connected);
 			return;
 		}
-		int id = ++generation;
-		video.reset(id);
+		int id = nextGeneration();
 		input.clear();
-		keyboard.resetRemoteInput();
-		scroll.reset();
 		socket = connected;
 		connect.setText("Putuskan");
 		connect.setEnabled(true);
@@ -185,12 +182,19 @@ public class MainActivity extends Activity implements RemoteKeyboardView.Listene
 		SSLSocket old = socket;
 		if (old == null) return;
 		socket = null;
-		video.reset(++generation);
+		nextGeneration();
 		input.clearOwner(old);
-		keyboard.resetRemoteInput();
-		scroll.reset();
 		connect.setText("Hubungkan");
 		close(old);
+	}
+
+	/** Bumps the generation and resets what belongs to the old one, on connect and disconnect alike. */
+	private int nextGeneration() {
+		int id = ++generation;
+		video.reset(id);
+		keyboard.resetRemoteInput();
+		scroll.reset();
+		return id;
 	}
 
 	private static void close(SSLSocket closing) {
