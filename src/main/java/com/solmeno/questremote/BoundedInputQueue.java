@@ -20,7 +20,7 @@ final class BoundedInputQueue {
         // Consecutive replaceable entries with the same generation and the same owner (compared by
         // identity) collapse to the newest one. A burst of motion updates therefore takes up one
         // slot.
-        boolean replace = replaceableMotion && last != null && last.pointer
+        boolean replace = replaceableMotion && last != null && last.replaceableMotion
                 && last.generation == generation && last.owner == owner;
         int nextBytes = bytes + payload.length - (replace ? last.payload.length : 0);
         // A replacement does not add an entry, so it skips the capacity check but still counts
@@ -41,9 +41,9 @@ final class BoundedInputQueue {
     synchronized int size() { return entries.size(); }
 
     static final class Entry {
-        final int generation; final byte[] payload; final boolean pointer; final Object owner;
-        Entry(int generation, Object owner, byte[] payload, boolean pointer) {
-            this.generation = generation; this.payload = payload; this.pointer = pointer; this.owner = owner;
+        final int generation; final byte[] payload; final boolean replaceableMotion; final Object owner;
+        Entry(int generation, Object owner, byte[] payload, boolean replaceableMotion) {
+            this.generation = generation; this.payload = payload; this.replaceableMotion = replaceableMotion; this.owner = owner;
         }
     }
 }
