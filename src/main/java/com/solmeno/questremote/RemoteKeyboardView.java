@@ -59,24 +59,20 @@ public final class RemoteKeyboardView extends EditText {
 	public boolean isLiveTyping() { return liveTyping; }
 
 	public boolean backspaceFromControl() {
-		// Snapshot taken so the control paths go through the same generation check as the input
-		// connection.
-		int generation = inputGeneration;
-		if (!remoteActive(generation) || !buffer.backspaceKey()) return false;
+		// The control paths go through the same generation check as the input connection.
+		if (!remoteActive(inputGeneration) || !buffer.backspaceKey()) return false;
 		updatePreedit();
 		return true;
 	}
 
 	public boolean enterFromControl() {
-		int generation = inputGeneration;
-		if (!remoteActive(generation) || !buffer.enter()) return false;
+		if (!remoteActive(inputGeneration) || !buffer.enter()) return false;
 		updatePreedit();
 		return true;
 	}
 
 	public boolean finishRemoteComposition() {
-		int generation = inputGeneration;
-		if (!remoteActive(generation) || !buffer.finish()) return false;
+		if (!remoteActive(inputGeneration) || !buffer.finish()) return false;
 		updatePreedit();
 		return true;
 	}
@@ -90,11 +86,11 @@ public final class RemoteKeyboardView extends EditText {
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returning false leaves hardware keys unhandled by this view, so they never edit the
 		// mirrored text.
-		return physicalKeyboard(event) ? false : super.onKeyDown(keyCode, event);
+		return !physicalKeyboard(event) && super.onKeyDown(keyCode, event);
 	}
 
 	@Override public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return physicalKeyboard(event) ? false : super.onKeyUp(keyCode, event);
+		return !physicalKeyboard(event) && super.onKeyUp(keyCode, event);
 	}
 
 	public void setLiveTyping(boolean enabled) {
